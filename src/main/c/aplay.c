@@ -174,32 +174,19 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_Al
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_AlsaPlayerImpl_nContinue
   (JNIEnv *env, jobject obj, jint handle)
 {
-	slot_t *s = slot_get(handle);
-	if (!s)
-		return -EINVAL;
-	pthread_mutex_lock(&s->mutex);
-	s->paused = 0;
-	pthread_cond_signal(&s->cond);
-	pthread_mutex_unlock(&s->mutex);
-	return 0;
+	return slot_set(handle, offsetof(slot_t, paused), 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_AlsaPlayerImpl_nPause
   (JNIEnv *env, jobject obj, jint handle)
 {
-	slot_t *s = slot_get(handle);
-	if (!s)
-		return -EINVAL;
-	pthread_mutex_lock(&s->mutex);
-	s->paused = 1;
-	pthread_mutex_unlock(&s->mutex);
-	return 0;
+	return slot_set(handle, offsetof(slot_t, paused), 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_AlsaPlayerImpl_nStop
   (JNIEnv *env, jobject obj, jint handle)
 {
-	return slot_stop(handle);
+	return slot_set(handle, offsetof(slot_t, stopped), 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_AlsaPlayerImpl_nGetMediaTime

@@ -105,7 +105,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_Al
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_AlsaRecorderImpl_nStop
   (JNIEnv *env, jobject obj, jint handle)
 {
-	return slot_stop(handle);
+	return slot_set(handle, offsetof(slot_t, stopped), 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_AlsaRecorderImpl_nGetMediaTime

@@ -6,6 +6,7 @@
 #include <alsa/asoundlib.h>
 #include <jni.h>
 #include <pthread.h>
+#include <stddef.h>
 #include <string.h>
 
 #define MAX_SLOTS 16
@@ -76,14 +77,14 @@ static jint slot_close(jint handle)
 	return 0;
 }
 
-/* Ends the blocking nPlay or nRecord of the handle */
-static jint slot_stop(jint handle)
+/* Sets the slot's paused or stopped flag (by its offset) and wakes the blocking nPlay or nRecord */
+static jint slot_set(jint handle, size_t flag, int value)
 {
 	slot_t *s = slot_get(handle);
 	if (!s)
 		return -EINVAL;
 	pthread_mutex_lock(&s->mutex);
-	s->stopped = 1;
+	*(int *) ((char *) s + flag) = value;
 	pthread_cond_signal(&s->cond);
 	pthread_mutex_unlock(&s->mutex);
 	return 0;
