@@ -25,11 +25,13 @@ static uint32_t le(const unsigned char *b, int n)
 }
 
 /* Opens a WAV file and leaves it at the start of its samples; NULL when it is no readable WAV */
-static FILE *wav_open(const char *path, wav_t *wav)
+static FILE *wav_open(JNIEnv *env, jstring uri, wav_t *wav)
 {
 	unsigned char head[12], chunk[8], fmt[16];
 	int have_fmt = 0;
+	const char *path = (*env)->GetStringUTFChars(env, uri, NULL);
 	FILE *f = fopen(path, "rb");
+	(*env)->ReleaseStringUTFChars(env, uri, path);
 	if (!f)
 		return NULL;
 	if (fread(head, 1, 12, f) != 12 || memcmp(head, "RIFF", 4) || memcmp(head + 8, "WAVE", 4))
@@ -126,9 +128,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_Al
 	if (!s || !uri)
 		return -EINVAL;
 	wav_t wav;
-	const char *path = (*env)->GetStringUTFChars(env, uri, NULL);
-	FILE *f = wav_open(path, &wav);
-	(*env)->ReleaseStringUTFChars(env, uri, path);
+	FILE *f = wav_open(env, uri, &wav);
 	if (!f)
 		return -ENOENT;
 	int err = snd_pcm_set_params(s->pcm, wav.format, SND_PCM_ACCESS_RW_INTERLEAVED, wav.channels, wav.rate, 1, 500000);
@@ -201,9 +201,7 @@ JNIEXPORT jint JNICALL Java_com_zalnoren_mbs_impl_services_media_players_alsa_Al
 	if (!fileName)
 		return -EINVAL;
 	wav_t wav;
-	const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
-	FILE *f = wav_open(path, &wav);
-	(*env)->ReleaseStringUTFChars(env, fileName, path);
+	FILE *f = wav_open(env, fileName, &wav);
 	if (!f)
 		return -ENOENT;
 	fclose(f);
