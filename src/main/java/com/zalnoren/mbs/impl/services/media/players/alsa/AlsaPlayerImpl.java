@@ -51,12 +51,12 @@ public class AlsaPlayerImpl implements AlsaPlayer, EventPlugin, Runnable {
 	/**
 	 * Indicates whether stop was called during the playback
 	 */
-	boolean stopCalled;
+	volatile boolean stopCalled;
 	
 	/**
 	 * Indicates whether player is running i.e. thread is allocated
 	 */
-	boolean isRunning;
+	volatile boolean isRunning;
 
 	public AlsaPlayerImpl(Log log) {
 		if (log == null) {
@@ -258,11 +258,10 @@ public class AlsaPlayerImpl implements AlsaPlayer, EventPlugin, Runnable {
 			synchronized (GlobalLock.global_lock) {
 				nDeinit(handle);
 				handle = 0;
+				if (!stopCalled && ret == 0) {
+					event = "playerEndOfMedia";
+				}
 				stopCalled = false;
-			}
-
-			if (!stopCalled && ret == 0) {
-				event = "playerEndOfMedia";
 			}
 
 			isRunning = false;

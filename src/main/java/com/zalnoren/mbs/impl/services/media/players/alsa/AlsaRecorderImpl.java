@@ -86,12 +86,12 @@ public class AlsaRecorderImpl implements AlsaRecorder, EventPlugin, Runnable {
 	/**
 	 * Indicates whether stop was called during the recording
 	 */
-	boolean stopCalled;
+	volatile boolean stopCalled;
 	
 	/**
 	 * Indicates whether recorder is running i.e. thread is allocated
 	 */
-	boolean isRunning;
+	volatile boolean isRunning;
 
 	public AlsaRecorderImpl(Log log) {
 		if (log == null) {

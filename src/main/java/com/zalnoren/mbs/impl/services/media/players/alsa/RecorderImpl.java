@@ -126,7 +126,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 
 	/**
 	 * The null check lets this run more than once, as doClose and sendEvent both call it; the
-	 * record and meter controls are kept.
+	 * record and meter controls are kept, while a recording ends with the engine.
 	 */
 	protected void doDeallocate() {
 		if (player != null) {
@@ -134,6 +134,8 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 			player.quit();
 			player = null;
 		}
+		recording = false;
+		meter = false;
 		// Release resources!
 		volumeControl = null;
 	}

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.media.players.alsa;
 
+import com.zalnoren.mbs.services.media.EventSender;
 import com.zalnoren.mbs.services.media.util.AbstractPlayer;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
@@ -30,13 +31,16 @@ public abstract class AlsaTestSupport {
 		Files.write(IN.toPath(), samples(80000));
 	}
 
+	/** Adds each event to events */
+	final EventSender sender = (event, data) -> {
+		synchronized (events) {
+			events.add(event);
+			events.notifyAll();
+		}
+	};
+
 	<T extends AbstractPlayer> T create(T player, String locator) {
-		player.init(locator, "audio/x-wav", POOL, (event, data) -> {
-			synchronized (events) {
-				events.add(event);
-				events.notifyAll();
-			}
-		});
+		player.init(locator, "audio/x-wav", POOL, sender);
 		return player;
 	}
 

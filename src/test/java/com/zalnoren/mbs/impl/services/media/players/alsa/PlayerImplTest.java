@@ -14,6 +14,7 @@ import com.zalnoren.mbs.services.media.control.AdvancedMixerControl;
 import com.zalnoren.mbs.services.media.control.RecordControl;
 import com.zalnoren.mbs.services.media.control.SourceControl;
 import com.zalnoren.mbs.services.media.control.VolumeControl;
+import com.zalnoren.util.ref.Log;
 
 import org.junit.Test;
 
@@ -69,6 +70,13 @@ public class PlayerImplTest extends AlsaTestSupport {
 		Thread.sleep(300);
 		player.close();
 		assertTrue(events.contains("playerClosed"));
+		assertFalse(awaitEvent("playerEndOfMedia", 1500));
+		// quit on the engine while its event sender is still set
+		AlsaPlayerImpl engine = new AlsaPlayerImpl(new Log());
+		engine.setEventSender(sender);
+		assertTrue(engine.play(wav(samples(8000)).getPath(), null, null));
+		Thread.sleep(300);
+		assertTrue(engine.quit());
 		assertFalse(awaitEvent("playerEndOfMedia", 1500));
 	}
 

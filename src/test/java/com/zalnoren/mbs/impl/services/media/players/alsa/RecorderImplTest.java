@@ -92,6 +92,10 @@ public class RecorderImplTest extends AlsaTestSupport {
 		// the input's peak is 8192 in the first channel
 		int level = level(recorder);
 		assertTrue("level " + level, level > 7000 && level < 9000);
+		// deallocating ends the recording, after which the controls still answer
+		recorder.deallocate();
+		control.stopRecord();
+		assertEquals(-1, level(recorder));
 		recorder.close();
 	}
 
