@@ -71,7 +71,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	public static final String MIXER_CHANNEL = System.getProperty("media.alsarecorder.volume.channel", "Mic");
 
 	/** Base recorder implementation */
-	private AlsaRecorderImpl player;
+	private AlsaRecorderImpl recorder;
 
 	/**
 	 * RecordControl implementation
@@ -110,7 +110,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	protected void doRealize() throws MediaException {
 		log().setDebug(Boolean.getBoolean("media.alsarecorder.debug"));
 		log().setPrintOnConsole(Boolean.getBoolean("media.alsarecorder.console"));
-		player = new AlsaRecorderImpl(log());
+		recorder = new AlsaRecorderImpl(log());
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	protected boolean doPrefetch() throws MediaException {
 		// Registers this player so engine events reach sendEvent below; the return value only
 		// reflects the autostart property.
-		player.setEventSender(this);
+		recorder.setEventSender(this);
 		final boolean autostart = Boolean.getBoolean("media.alsarecorder.autostart");
 		return autostart;
 	}
@@ -129,10 +129,10 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	 * record and meter controls are kept, while a recording ends with the engine.
 	 */
 	protected void doDeallocate() {
-		if (player != null) {
-			player.setEventSender(null);
-			player.quit();
-			player = null;
+		if (recorder != null) {
+			recorder.setEventSender(null);
+			recorder.quit();
+			recorder = null;
 		}
 		recording = false;
 		meter = false;
@@ -227,10 +227,10 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	}
 
 	protected long doGetMediaTime() {
-		if (player == null) {
+		if (recorder == null) {
 			return -1L;
 		}
-		return player.getMediaTime();
+		return recorder.getMediaTime();
 	}
 
 	protected long doSetMediaTime(final long now) throws MediaException {
@@ -278,7 +278,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 			signed = getBooleanArg(this.locator, S_SIGN, S_SIGN_SIGNED, false);
 			level = getStringArg(this.locator, S_LEVEL, new String[] { S_LEVEL_OFF, S_LEVEL_MAX_PEAK }, 0);
 			final String pcm_dev = Util.getUriParameter(S_PCM_DEV, this.locator);
-			if (player.record(pcm_dev, rate, bits, chan, endian, signed, level, locator, getThreadPoolManager())) {
+			if (recorder.record(pcm_dev, rate, bits, chan, endian, signed, level, locator, getThreadPoolManager())) {
 				recording = true;
 				if (level > 0) {
 					meter = true;
@@ -339,7 +339,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	 */
 	void stopRecord() {
 		if (recording) {
-			player.stop();
+			recorder.stop();
 			sendEvent("playerRecordStopped", new Long(-1L));
 			recording = false;
 			meter = false;
@@ -347,10 +347,10 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 	}
 
 	/**
-	 * Needs the engine created in doRealize, since player is null after doDeallocate.
+	 * Needs the engine created in doRealize, since recorder is null after doDeallocate.
 	 */
 	int setRecordSizeLimit(final int size) {
-		return player.setSizeLimit(size);
+		return recorder.setSizeLimit(size);
 	}
 
 	/**
@@ -360,6 +360,6 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 		if (!meter) {
 			return -1;
 		}
-		return player.getLevel();
+		return recorder.getLevel();
 	}
 }
