@@ -120,8 +120,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 		// Registers this player so engine events reach sendEvent below; the return value only
 		// reflects the autostart property.
 		recorder.setEventSender(this);
-		final boolean autostart = Boolean.getBoolean("media.alsarecorder.autostart");
-		return autostart;
+		return Boolean.getBoolean("media.alsarecorder.autostart");
 	}
 
 	/**
@@ -285,7 +284,7 @@ public class RecorderImpl extends AbstractPlayer implements MonolithicPlayer {
 				}
 				sendEvent("playerRecordStarted", new Long(-1L));
 			} else {
-				sendEvent("playerRecordError", new String("Can't start recording"));
+				sendEvent("playerRecordError", "Can't start recording");
 			}
 		}
 	}
